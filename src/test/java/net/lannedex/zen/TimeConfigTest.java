@@ -50,6 +50,7 @@ public class TimeConfigTest {
 		TimeConfig config = open(true).get();
 		assertEquals("30 minutes", text(config, R.id.BtnTimeTop));
 		assertEquals("25 minutes", text(config, R.id.BtnTimeCenter));
+		assertEquals(mContext.getString(R.string.strMeditationTime), text(config, R.id.TextTimeInfo));
 
 		Intent countdown = click(config, R.id.BtnTimeCenter);
 		assertEquals(ScreenCountdown.class.getName(), countdown.getComponent().getClassName());
@@ -61,13 +62,9 @@ public class TimeConfigTest {
 
 	@Test
 	public void proposedTimesForShortAndLoggedSittings() {
-		// No last duration: 20 minutes, with 30 above it
-		TimeConfig config = open(true).get();
-		assertEquals("30 minutes", text(config, R.id.BtnTimeTop));
-		assertEquals(mContext.getString(R.string.strMeditationTime), text(config, R.id.TextTimeInfo));
-
+		// Under 20 minutes, 20 is offered above it
 		mContext.getSharedPreferences("Registry", 0).edit().putInt("LastDuration", 10).commit();
-		config = open(true).get();
+		TimeConfig config = open(true).get();
 		assertEquals("20 minutes", text(config, R.id.BtnTimeTop));
 		assertEquals(20, click(config, R.id.BtnTimeTop).getIntExtra(TimeConfig.STR_TIME, 0));
 
