@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.WindowManager;
