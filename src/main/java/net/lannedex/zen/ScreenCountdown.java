@@ -466,6 +466,12 @@ public class ScreenCountdown extends Activity implements View.OnClickListener,
 		int bowlSoundId = mSelectedBowls.remove(0);
 		
 		mediaPlayer = MediaPlayer.create(getBaseContext(), bowlSoundId);
+		// Each player is freed once its bowl has rung out
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		mediaPlayer.start();
 	}
 

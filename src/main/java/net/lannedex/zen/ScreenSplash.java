@@ -63,6 +63,18 @@ public class ScreenSplash extends Activity implements View.OnClickListener{
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		surface.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		surface.onResume();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 	}
@@ -106,7 +118,7 @@ public class ScreenSplash extends Activity implements View.OnClickListener{
 
 		RectF mScreenRect;
 
-		float   mLastTime;
+		long    mLastTime;
 		float	mSineTime;
 		int		mTexHandler;
 		float	mScreenNormHeight;

@@ -22,7 +22,7 @@ public class Utils {
 	public static void setAirplainMode( Context ct, boolean state )
 	{
 		// toggle airplane mode
-		Settings.System.putInt( ct.getContentResolver(), 
+		Settings.Global.putInt( ct.getContentResolver(), 
 				Settings.Global.AIRPLANE_MODE_ON, state ? 1 : 0);
 
 

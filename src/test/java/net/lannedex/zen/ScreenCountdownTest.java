@@ -196,6 +196,12 @@ public class ScreenCountdownTest {
 	}
 
 	@Test
+	public void restoringFlightModeWritesTheGlobalSetting() {
+		Utils.setAirplainMode(mContext, true);
+		assertEquals(1, Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0));
+	}
+
+	@Test
 	public void countdownTicksBurnsIncenseRingsBowlsAndCancels() throws Exception {
 		ScreenCountdown countdown = start(true, 20, BOWL);
 		// Three bowls at the start, 10 seconds apart

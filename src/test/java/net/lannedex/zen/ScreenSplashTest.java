@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.vecmath.Point3f;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSplashTest {
@@ -64,5 +67,22 @@ public class ScreenSplashTest {
 		float scale = renderer.mTextSprite.tileSize.x;
 		assertTrue(scale >= 0.875f && scale <= 1.125f);
 		assertNotEquals(1.0f, scale, 0);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "net.lannedex.zen")
+	public void frameTimeStaysExactAfterLongUptime() {
+		// The app reads Robolectric's clock here, set to a month of uptime
+		ShadowSystemClock.advanceBy(Duration.ofDays(30));
+		ScreenSplash splash = Robolectric.buildActivity(ScreenSplash.class).setup().get();
+		ScreenSplash.MyRenderer renderer = splash.new MyRenderer();
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+				(proxy, method, args) -> null);
+		renderer.onSurfaceCreated(gl, null);
+		renderer.onSurfaceChanged(gl, 1080, 1920);
+
+		ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+		renderer.onDrawFrame(gl);
+		assertEquals(0.016f, renderer.mSineTime, 1e-5);
 	}
 }
