@@ -34,10 +34,17 @@ public class ScreenSplashTest {
 				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	@Test
-	public void rendererTexturesTheSceneAndLetsTheLeavesFall() throws Exception {
+	/** The splash's renderer on a 1080x1920 surface, set up as the GL thread does it. */
+	private static ScreenSplash.MyRenderer renderer(GL10 gl) {
 		ScreenSplash splash = Robolectric.buildActivity(ScreenSplash.class).setup().get();
 		ScreenSplash.MyRenderer renderer = splash.new MyRenderer();
+		renderer.onSurfaceCreated(gl, null);
+		renderer.onSurfaceChanged(gl, 1080, 1920);
+		return renderer;
+	}
+
+	@Test
+	public void rendererTexturesTheSceneAndLetsTheLeavesFall() throws Exception {
 		// A GL that hands out texture names 1, 2, 3...
 		int[] names = { 0 };
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
@@ -45,8 +52,7 @@ public class ScreenSplashTest {
 					if (method.getName().equals("glGenTextures")) ((int[]) args[1])[(int) args[2]] = ++names[0];
 					return null;
 				});
-		renderer.onSurfaceCreated(gl, null);
-		renderer.onSurfaceChanged(gl, 1080, 1920);
+		ScreenSplash.MyRenderer renderer = renderer(gl);
 
 		// Background, leaves and text each have their own texture
 		assertEquals(1, renderer.mBackground.texture);
@@ -74,12 +80,9 @@ public class ScreenSplashTest {
 	public void frameTimeStaysExactAfterLongUptime() {
 		// The app reads Robolectric's clock here, set to a month of uptime
 		ShadowSystemClock.advanceBy(Duration.ofDays(30));
-		ScreenSplash splash = Robolectric.buildActivity(ScreenSplash.class).setup().get();
-		ScreenSplash.MyRenderer renderer = splash.new MyRenderer();
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
 				(proxy, method, args) -> null);
-		renderer.onSurfaceCreated(gl, null);
-		renderer.onSurfaceChanged(gl, 1080, 1920);
+		ScreenSplash.MyRenderer renderer = renderer(gl);
 
 		ShadowSystemClock.advanceBy(Duration.ofMillis(16));
 		renderer.onDrawFrame(gl);
