@@ -85,10 +85,10 @@ public class ScreenCountdown extends Activity implements View.OnClickListener,
     	btnCancel.setOnClickListener(this);
         
     	// Received parameters
-		mToBeLogged			= getIntent().getExtras().getBoolean("net.lannedex.zen.toBeLogged", true);
-    	mSecondsLeft		= getIntent().getExtras().getInt("net.lannedex.zen.meditationTimeInSecs");
+		mToBeLogged			= getIntent().getExtras().getBoolean(TimeConfig.STR_TO_BE_LOGGED, true);
+    	mSecondsLeft		= getIntent().getExtras().getInt(TimeConfig.STR_TIME_SECS);
     	mDurationInSecs		= mSecondsLeft;
-    	mDurationInMins		= getIntent().getExtras().getInt("net.lannedex.zen.meditationTime");
+    	mDurationInMins		= getIntent().getExtras().getInt(TimeConfig.STR_TIME);
     	mIncenseStep		= 0;
     	mTimeBar 			= (ProgressBar) findViewById(R.id.pBarTime);
     	mTimeBar.setMax(mSecondsLeft);
@@ -273,7 +273,7 @@ public class ScreenCountdown extends Activity implements View.OnClickListener,
 	            public void onClick(DialogInterface dialog, int item) 
 	            {
 	            	// Update registry
-		           SharedPreferences registry = getSharedPreferences("Registry", 0);
+		           SharedPreferences registry = getSharedPreferences("Registry", Context.MODE_PRIVATE);
 		           SharedPreferences.Editor ed = registry.edit();
 		           int counter = registry.getInt("Meditations", 0);
 		           // Calculate the time span in days since the first registry

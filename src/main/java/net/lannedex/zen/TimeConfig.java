@@ -2,6 +2,7 @@ package net.lannedex.zen;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -162,7 +163,7 @@ public class TimeConfig extends Activity implements View.OnClickListener, Dialog
     if ( mToBeLogged ){
       // You have chosen to zazen
       // Default time is the last duration used.
-      SharedPreferences settings = getSharedPreferences( "Registry", 0);
+      SharedPreferences settings = getSharedPreferences( "Registry", Context.MODE_PRIVATE);
       // Example: a last duration of 25 gives 25 and 30, while 10 gives 10 and 20.
       int defTime = settings.getInt( "LastDuration", 20);
       mBottomBtnTime = defTime;
