@@ -370,18 +370,18 @@ public class RegistryActivity extends Activity{
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences regPreferences = getSharedPreferences("Registry", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor mEditor = regPreferences.edit();
+                        SharedPreferences.Editor editor = regPreferences.edit();
 
                         // Only the count and the category counters are reset. The "Meditation<i>"
                         // entries and "First" stay stored, but a count of 0 means they are not
                         // read.
-                        mEditor.putInt("Meditations", 0);
+                        editor.putInt("Meditations", 0);
                         int statsSize = MainActivity.PREFS_KEYS.length;
                         mStats = new int [statsSize];
                         for (int i=0;i<statsSize;i++) {
-                            mEditor.putInt(MainActivity.PREFS_KEYS[i], 0);
+                            editor.putInt(MainActivity.PREFS_KEYS[i], 0);
                         }
-                        mEditor.commit();
+                        editor.commit();
 
                         // Leaving the activity avoids showing the in-memory stats, which no longer
                         // match what is stored.

@@ -132,8 +132,8 @@ public class ScreenSplash extends Activity implements View.OnClickListener{
 		private void animate(float dtime) {
 			mSineTime  += dtime;
 			// The scale swings between 0.875 and 1.125. The period is 4*pi, which is about 12.6 s.
-			float mScale = (float) (1.0 + Math.sin(mSineTime/2) / 8);
-			mTextSprite.setSize(new Point3f(mScale,mScale, 1.0f));
+			float scale = (float) (1.0 + Math.sin(mSineTime/2) / 8);
+			mTextSprite.setSize(new Point3f(scale,scale, 1.0f));
 		}
 
 
@@ -262,16 +262,16 @@ public class ScreenSplash extends Activity implements View.OnClickListener{
 
 
 		private void repositionSprites() {
-			float mRndOffsets[] = new float[3];
-			float mRndScale[] = new float[3];
+			float rndOffsets[] = new float[3];
+			float rndScale[] = new float[3];
 
-			mRndOffsets[0] = mScreenNormHeight + 0.1f + (0.15f*mRandom.nextFloat());
-			mRndOffsets[1] = mScreenNormHeight + 0.2f + (0.35f*mRandom.nextFloat());
-			mRndOffsets[2] = mScreenNormHeight + 0.3f + (0.5f*mRandom.nextFloat());
+			rndOffsets[0] = mScreenNormHeight + 0.1f + (0.15f*mRandom.nextFloat());
+			rndOffsets[1] = mScreenNormHeight + 0.2f + (0.35f*mRandom.nextFloat());
+			rndOffsets[2] = mScreenNormHeight + 0.3f + (0.5f*mRandom.nextFloat());
 
-			mRndScale[0] = 0.1f;
-			mRndScale[1] = 0.1f;
-			mRndScale[2] = 0.1f;
+			rndScale[0] = 0.1f;
+			rndScale[1] = 0.1f;
+			rndScale[2] = 0.1f;
 
 			// offset is incremented before use, so the three sprites get distinct height bands in
 			// a rotated order. Example: a start of 2 gives bands 0, 1, 2.
@@ -280,13 +280,13 @@ public class ScreenSplash extends Activity implements View.OnClickListener{
 			for (int i=0;i < 3; i++){
 				offset++;
 				if (offset > 2) offset = 0;
-				if (i==0) mSprite[i].setPosition(new Point3f(+ (1.8f * mRandom.nextFloat()) - 0.9f, mRndOffsets[offset], 0.0f));
+				if (i==0) mSprite[i].setPosition(new Point3f(+ (1.8f * mRandom.nextFloat()) - 0.9f, rndOffsets[offset], 0.0f));
 				// Sprite 1 gets x in [-0.9, 0.1) and sprite 2 gets x in [0, 0.9), so they tend to
 				// the left and right halves.
-				if (i==1) mSprite[i].setPosition(new Point3f(+ (1 * mRandom.nextFloat()) - 0.9f, mRndOffsets[offset], 0.0f));
-				if (i==2) mSprite[i].setPosition(new Point3f(+ (0.9f * mRandom.nextFloat()) + 0.0f, mRndOffsets[offset], 0.0f));
+				if (i==1) mSprite[i].setPosition(new Point3f(+ (1 * mRandom.nextFloat()) - 0.9f, rndOffsets[offset], 0.0f));
+				if (i==2) mSprite[i].setPosition(new Point3f(+ (0.9f * mRandom.nextFloat()) + 0.0f, rndOffsets[offset], 0.0f));
 
-				mSprite[i].setSize(new Point3f(mRndScale[i], mRndScale[i], 1.0f));
+				mSprite[i].setSize(new Point3f(rndScale[i], rndScale[i], 1.0f));
 			}
 		}
 
