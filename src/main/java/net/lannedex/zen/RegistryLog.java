@@ -7,9 +7,9 @@ public class RegistryLog {
     // Encoding is like this:
     // bits 31-16 | bits 15-8 | bits 7-0
     // |days      | atrib     | min     |
-    public RegistryLog(int min, int atrib, int pass) {
+    public RegistryLog(int min, int atrib, int days) {
         attributes = atrib;
-        daysPast = pass;
+        daysPast = days;
         minutes = min;
     }
 }

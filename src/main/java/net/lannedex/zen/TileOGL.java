@@ -18,7 +18,7 @@ public class TileOGL {
 	/**
 	 * Read with 3 components per vertex, so the 12 floats make 4 vertices, matching the 4 indices.
 	 */
-	FloatBuffer pointer;//VERTEX COORDINATES 
+	FloatBuffer vertexBuffer;//VERTEX COORDINATES 
 	
 	float vcoords[] = { -1.0f, -1.0f, 
 			1.0f, 1.0f,
@@ -58,7 +58,7 @@ public class TileOGL {
 		GLES10.glScalef(tileSize.x,tileSize.y, tileSize.z); 
 		GLES10.glRotatef(180, 0.0f, 0.0f, 1.0f);
 
-		GLES10.glVertexPointer(3, GLES10.GL_FLOAT, 0, pointer);
+		GLES10.glVertexPointer(3, GLES10.GL_FLOAT, 0, vertexBuffer);
 		GLES10.glTexCoordPointer(2, GLES10.GL_FLOAT, 0, texBuffer);
 		GLES10.glEnableClientState(GLES10.GL_VERTEX_ARRAY);
 		GLES10.glEnableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
@@ -73,8 +73,8 @@ public class TileOGL {
 	public TileOGL(){
 		ByteBuffer vbb = ByteBuffer.allocateDirect(vcoords.length * 4);
 		vbb.order(ByteOrder.nativeOrder());
-		pointer = vbb.asFloatBuffer();
-		pointer.put(vcoords);
+		vertexBuffer = vbb.asFloatBuffer();
+		vertexBuffer.put(vcoords);
 
 		ByteBuffer ibb = ByteBuffer.allocateDirect(vindices.length * 2);     
 		ibb.order(ByteOrder.nativeOrder());       
@@ -88,7 +88,7 @@ public class TileOGL {
 		texBuffer.put(tcoords);
 
 		indices.position(0);
-		pointer.position(0);
+		vertexBuffer.position(0);
 		texBuffer.position(0);
 
 		texture = -1;
