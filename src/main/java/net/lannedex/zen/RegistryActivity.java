@@ -199,7 +199,7 @@ public class RegistryActivity extends Activity{
             }
         });
 
-        // Locked to portrait, presumably so rotation cannot rebuild the activity and reset the
+        // Locked to portrait, so rotation cannot rebuild the activity and reset the
         // list to the Total view.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);      // Fixed portrait mode
     }
@@ -320,12 +320,12 @@ public class RegistryActivity extends Activity{
                 // difference is 25, so it counts for the month but not the week. The week window
                 // is always a subset of the month window.
                 if (Math.abs(log.daysPast - days) <= 30) {// 30 days in the past
-                    (mMonthStats[attribIndex])++;
+                    mMonthStats[attribIndex]++;
                     mMonthMeditations++;
                     mMonthTotalTime += log.minutes;
                 }
                 if (Math.abs(log.daysPast - days) <= 7) {// 7 days in the past
-                    (mWeekStats[attribIndex])++;
+                    mWeekStats[attribIndex]++;
                     mWeekMeditations++;
                     mWeekTotalTime += log.minutes;
                 }

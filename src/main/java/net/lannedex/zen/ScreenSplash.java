@@ -215,7 +215,7 @@ public class ScreenSplash extends Activity implements View.OnClickListener{
 			//white background
 			GLES10.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
 
-			InputStream is = getResources().openRawResource(net.lannedex.zen.R.drawable.zen);
+			InputStream is = getResources().openRawResource(R.drawable.zen);
 
 			Bitmap bmp = BitmapFactory.decodeStream(is);
 			try {
